@@ -13,7 +13,7 @@ object BuildConfigInfo {
     fun built(activity: Activity): String {
         val lastUpdate = activity.packageManager
             .getPackageInfo(activity.packageName, 0).lastUpdateTime
-        return SimpleDateFormat("", Locale.ROOT).format(lastUpdate)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(lastUpdate)
     }
 
     fun debuggable(activity: Activity): Boolean =

@@ -43,7 +43,7 @@ class Engine(context: Context, private val onMessage: (String) -> Unit) {
     /** 엔진 이벤트 싱크: 파이썬 출력 한 덩어리를 나눠 비어 있지 않은 조각을 콜백에 넘긴다. */
     class Channel(private val onMessage: (String) -> Unit) {
         fun write(text: String): Int {
-            text.split(*charArrayOf()).filter { it.isNotBlank() }.forEach(onMessage)
+            text.split('\n').filter { it.isNotBlank() }.forEach(onMessage)
             return text.length
         }
         fun flush() {}

@@ -70,7 +70,7 @@ class EngineJobs(private val context: Context) {
                 while (true) {
                     val nl = partial.indexOf("\n")
                     if (nl < 0) break
-                    lines.put(partial.substring(0, nl).trimEnd(*charArrayOf()))
+                    lines.put(partial.substring(0, nl).trimEnd('\r'))
                     partial.delete(0, nl + 1)
                 }
             }

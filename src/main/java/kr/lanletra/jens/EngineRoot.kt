@@ -54,7 +54,7 @@ object EngineRoot {
         for ((k, v) in env) Os.setenv(k, v, true)
         Python.start(AndroidPlatform(context))
         // 파이썬 쪽 environ에도 같은 값을 채운다(이미 있는 키는 그대로 둔다).
-        val sysEnv: PyObject = Python.getInstance().getModule("")["environ"]!!
+        val sysEnv: PyObject = Python.getInstance().getModule("os")["environ"]!!
         for ((k, v) in env) sysEnv.callAttr("setdefault", k, v)
     }
 

@@ -109,9 +109,9 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     /// A request line straight to the engine; a make keeps the screen on.
     fun request(text: String) {
         val request = try { JSONObject(text) } catch (e: Exception) { null }
-        val op = request?.optString("").orEmpty()
+        val op = request?.optString("op").orEmpty()
         if (op == "make") {
-            making.add(request!!.optString(""))
+            making.add(request!!.optString("id"))
             keepScreenOn()
         }
         engine.handle(text)
@@ -130,13 +130,13 @@ class WebHost(private val activity: Activity, private val web: WebView) {
         AlertDialog.Builder(activity)
             .setTitle("모바일 데이터로 받습니다")
             .setMessage("와이파이가 아닙니다. 그날 처음 만들 때 신문 지면 등 약 90MB를 받습니다.")
-            .setPositiveButton("") { _, _ -> go() }
+            .setPositiveButton("받기") { _, _ -> go() }
             // Remembered: later makes on mobile data no longer ask.
-            .setNeutralButton("") { _, _ ->
+            .setNeutralButton("늘 받기") { _, _ ->
                 prefs.edit().putBoolean(DATA_OK, true).apply()
                 go()
             }
-            .setNegativeButton("") { _, _ -> stopMake(id) }
+            .setNegativeButton("받지 않기") { _, _ -> stopMake(id) }
             // Dismissing the dialog also stops the make.
             .setOnCancelListener { stopMake(id) }
             .show()
@@ -144,12 +144,12 @@ class WebHost(private val activity: Activity, private val web: WebView) {
 
     private fun stopMake(id: String) {
         val rejected = JSONObject()
-            .put("", "만들지 않았습니다")
-            .put("", "모바일 데이터로 약 90MB를 받아야 합니다")
-            .put("", "와이파이에 이은 뒤 다시 누르십시오")
-        toScreen(JSONObject().put("", id).put("event", "progress")
+            .put("무엇이", "만들지 않았습니다")
+            .put("왜", "모바일 데이터로 약 90MB를 받아야 합니다")
+            .put("어떻게", "와이파이에 이은 뒤 다시 누르십시오")
+        toScreen(JSONObject().put("id", id).put("event", "progress")
             .put("line", "만들지 않습니다: 모바일 데이터 — 와이파이에 이은 뒤 다시 누르십시오.").toString())
-        toScreen(JSONObject().put("", 1).put("", id).put("", true)
+        toScreen(JSONObject().put("v", 1).put("id", id).put("ok", true)
             .put("exit", 2).put("level", 2)
             .put("result", JSONObject().put("stopped", rejected)).toString())
     }
@@ -158,7 +158,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     /// a waiting caller instead; other shell lines are dropped.
     private fun fromEngine(line: String) {
         val message = try { JSONObject(line) } catch (e: Exception) { return }
-        val id = message.optString("")
+        val id = message.optString("id")
         if (id.startsWith("shell-") && !message.has("event")) {
             waiting.remove(id)?.invoke(message)  // event-less id = one verb result
             return
@@ -192,7 +192,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
         val done = CountDownLatch(1)
         var reply: JSONObject = fail("timeout", "엔진이 답하지 않았습니다", op, "앱을 닫았다가 다시 여십시오")
         waiting[id] = { reply = it; done.countDown() }
-        engine.handle(args.put("", id).put("", op).toString())
+        engine.handle(args.put("id", id).put("op", op).toString())
         done.await(timeoutSeconds, TimeUnit.SECONDS)
         waiting.remove(id)
         return reply
@@ -225,12 +225,12 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                 ok()
             } else fail("no-edit", "이 앱에서는 스크랩을 편집하지 않습니다", "", "고쳐서 보낼 판은 PC 에서 만드십시오")
         }
-        "host.fullscreen" -> fullscreen(args.optBoolean(""))
+        "host.fullscreen" -> fullscreen(args.optBoolean("on"))
         "host.go" -> ok()
         "host.update_check" -> Updates.checkNow(activity)
         "host.update_apply" -> Updates.apply(activity)
         "host.update" -> Updates.json()
-        else -> fail("unknown-op", "" + op, "", "")
+        else -> fail("unknown-op", "알 수 없는 요청: " + op, "", "")
     }
 
     /// Opens an http(s) article in a panel over the page; an empty url
@@ -244,7 +244,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
         }
         val uri = Uri.parse(url)
         if (uri.scheme != "https" && uri.scheme != "http") {
-            return fail("", "기사 주소가 틀렸습니다", url,
+            return fail("bad-url", "기사 주소가 틀렸습니다", url,
                 "[원문 열기]로 기본 브라우저에서 보십시오")
         }
         activity.runOnUiThread {
@@ -285,7 +285,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     private fun placeArticle(rect: JSONObject?) {
         val view = article ?: return
         val Δ = activity.resources.displayMetrics.density
-        val (x, y, w, h) = listOf("", "", "", "").map { (rect?.optDouble(it, 0.0) ?: 0.0) * Δ }
+        val (x, y, w, h) = listOf("x", "y", "width", "height").map { (rect?.optDouble(it, 0.0) ?: 0.0) * Δ }
         if (w < 40 * Δ || h < 40 * Δ) {
             view.visibility = View.GONE
             return
@@ -316,9 +316,9 @@ class WebHost(private val activity: Activity, private val web: WebView) {
 
     /// Bundled licenses: a directory returns its file list, a file its text.
     private fun licenses(path: String): JSONObject {
-        val relative = path.ifBlank { "README.txt" }.trim(*charArrayOf())
-        if (relative.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." }) {
-            return fail("", "라이선스 폴더 밖의 파일입니다", path, "")
+        val relative = path.ifBlank { "README.txt" }.trim('/')
+        if (relative.split('/').any { it.isEmpty() || it == "." || it == ".." }) {
+            return fail("bad-path", "라이선스 폴더 밖의 파일입니다", path, "")
         }
         val asset = "licenses/$relative"
         val entries = activity.assets.list(asset)
@@ -370,7 +370,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                 val html = try { lists.read(target) }
                 catch (exception: Exception) {
                     logLine(id, "$name ${number}쪽을 열지 못함: ${exception.message}")
-                    problems.put("${name}${number}쪽을 열지 못했습니다. ${exception.message}. " +
+                    problems.put("${name} ${number}쪽을 열지 못했습니다. ${exception.message}. " +
                         "이 매체는 빈틈으로 남습니다. 인터넷 연결을 확인하고 [새 판 만들기]를 누르십시오.")
                     break
                 }
@@ -378,26 +378,26 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                     .put("page", number).put("html", html)
                 val response = ask("listing", scanned)
                 val result = response.optJSONObject("result")
-                if (!response.optBoolean("") || result == null || result.has("error")) {
+                if (!response.optBoolean("ok") || result == null || result.has("error")) {
                     val why = result?.optString("error")
-                        ?: response.optJSONObject("error")?.optString("") ?: ""
-                    logLine(id, "$name ${number}$why"); problems.put(
+                        ?: response.optJSONObject("error")?.optString("왜") ?: ""
+                    logLine(id, "$name ${number}쪽: $why"); problems.put(
                         "${name} ${number}쪽을 엔진이 읽지 못했습니다. $why"); break
                 }
                 wrote += result.optInt("new")
-                logLine(id, "$name ${number}${result.opt("found")}${result.opt("new")}${result.opt("oldest")}" + if (result.optBoolean("capped")) " · 쪽 상한에 닿아 멈춤(범위 시작까지는 못 읽음)" else "")
+                logLine(id, "$name ${number}쪽: ${result.opt("found")}건 · 새 ${result.opt("new")}건 · 가장 오래된 ${result.opt("oldest")}" + if (result.optBoolean("capped")) " · 쪽 상한에 닿아 멈춤(범위 시작까지는 못 읽음)" else "")
                 val nextTarget = result.optString("next")
                 target = if (nextTarget.length > 0 && nextTarget != "null") nextTarget else null
                 number++
             }
-            logLine(id, "${name}${wrote}")
-            results.put(JSONObject().put("name", name).put("text", "${wrote}${number - first}"))
+            logLine(id, "${name}: 새 ${wrote}건")
+            results.put(JSONObject().put("name", name).put("text", "새 ${wrote}건 · ${number - first}쪽"))
         }
         return ok().put("count", outlets.size).put("results", results).put("problems", problems)
     }
 
     private fun sendProgress(id: String, fields: JSONObject) =
-        toScreen(fields.put("", id).put("event", "progress").toString())
+        toScreen(fields.put("id", id).put("event", "progress").toString())
 
     private fun logLine(id: String, line: String) =
         sendProgress(id, JSONObject().put("line", line))
@@ -409,10 +409,10 @@ class WebHost(private val activity: Activity, private val web: WebView) {
             "not-found", "열 파일이 없습니다", path, "PDF 를 먼저 만드십시오")
         val authority = "${activity.packageName}.files"
         val uri = FileProvider.getUriForFile(activity, authority, file)
-        val hwp = file.name.endsWith("", ignoreCase = true)
+        val hwp = file.name.endsWith(".hwpx", ignoreCase = true)
         val candidates = if (hwp) {
             listOf(
-                "",
+                "application/haansofthwpx",
                 "application/x-hwpx",
                 "application/vnd.hancom.hwpx",
                 "application/hwp+zip"
@@ -440,7 +440,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
         latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
         return if (dialogUp) ok() else fail(
             "no-viewer",
-            if (hwp) ""
+            if (hwp) "HWPX 를 열 앱이 없습니다"
             else "PDF 를 열 앱이 없습니다",
             "",
             if (hwp)
@@ -460,7 +460,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     /// Engine hello plus what this shell offers; remembers the data roots.
     private fun hello(): JSONObject {
         val engine = JSONObject(this.engine.hello())
-        if (engine.optBoolean("")) {
+        if (engine.optBoolean("ok")) {
             data = File(engine.optString("data"))
             scrap = File(engine.optString("scrap"))
         }
@@ -472,7 +472,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
             .put("theme", prefs.getString("theme", "dark"))
             .put("dev", debug)
             .put("features", JSONObject()
-                .put("edit", editable).put("pdf", "")
+                .put("edit", editable).put("pdf", "pdfjs")
                 .put("sequence", "engine")
                 .put("platform", "android"))
     }
@@ -560,7 +560,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                         .toByteArray()
                     response(ByteArrayInputStream(html), name)
                 }
-                name.startsWith("shell/") || name.startsWith("") -> response(
+                name.startsWith("shell/") || name.startsWith("pdfjs/") -> response(
                     activity.assets.open(name), name)
                 name.startsWith("files/") ->
                     dataFile(Uri.decode(name.removePrefix("files/")))
@@ -592,8 +592,8 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     inner class Bridge {
         @JavascriptInterface fun post(text: String) {
             val request = try { JSONObject(text) } catch (e: Exception) { return }
-            val id = request.optString("")
-            val op = request.optString("")
+            val id = request.optString("id")
+            val op = request.optString("op")
             if (debug) Log.d("JENS", "$id $op")
 
             if (op.startsWith("host.")) {
@@ -603,7 +603,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                         fail("shell", "셸에서 오류가 났습니다",
                                 e.toString().take(300), "앱을 닫았다가 다시 여십시오")
                     }
-                    toScreen(reply.put("", id).toString())
+                    toScreen(reply.put("id", id).toString())
                 }
                 return
             }
@@ -621,7 +621,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
             val uri = request.url
             val host = uri.host ?: return null
-            val path = uri.path?.trimStart(*charArrayOf()).orEmpty()
+            val path = uri.path?.trimStart('/').orEmpty()
             return when (host) {
                 APP_HOST -> appFile(path)
                 FILES_HOST -> dataFile(Uri.decode(path))
@@ -657,21 +657,21 @@ class WebHost(private val activity: Activity, private val web: WebView) {
 
         val TYPES = mapOf(
             "html" to "text/html", "wasm" to "application/wasm",
-            "" to "text/plain", "" to "text/javascript", "" to "text/javascript",
+            "ftl" to "text/plain", "js" to "text/javascript", "mjs" to "text/javascript",
             "css" to "text/css",
             "json" to "application/json", "svg" to "image/svg+xml",
             "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg",
             "gif" to "image/gif",
             "woff2" to "font/woff2", "woff" to "font/woff",
-            "" to "", "" to "",
+            "ttf" to "font/ttf", "otf" to "font/otf",
             "pdf" to "application/pdf", "txt" to "text/plain", "csv" to "text/csv",
         )
 
-        fun ok(): JSONObject = JSONObject().put("", true)
+        fun ok(): JSONObject = JSONObject().put("ok", true)
 
         fun fail(code: String, what: String, why: String, how: String): JSONObject =
-            JSONObject().put("", false).put("error", JSONObject()
-                .put("code", code).put("", what).put("", why).put("", how))
+            JSONObject().put("ok", false).put("error", JSONObject()
+                .put("code", code).put("무엇이", what).put("왜", why).put("어떻게", how))
 
     }
 }

@@ -1,0 +1,186 @@
+/*
+ * The app's start on its host, Robolectric, the way Android would run it:
+ *   Start MainActivity|ProbeActivity|EngineService [-e KEY VALUE] [--ez KEY BOOL] [--ei KEY INT]
+ *         [--qualifiers Q] [--metered]
+ * It launches the activity (or sends EngineService a start command) with those extras, hands
+ * bindService the real EngineService's binder and delivers startForegroundService intents to it,
+ * then plays the part of today.html and no more: each line of standard input goes to
+ * window.JensShell's post, and every line handed to window.__jensReceive is printed, with
+ * ProbeActivity's screen text and the JENS log lines. A line "GET URL" asks the screen's
+ * WebViewClient for that URL, as the page's fetch would. The main looper runs, its clock
+ * advancing with real time, until input has ended and nothing is pending.
+ */
+package start
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.util.Log
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ScrollView
+import android.widget.TextView
+import kr.lanletra.jens.EngineService
+import kr.lanletra.jens.MainActivity
+import kr.lanletra.jens.ProbeActivity
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.host.RenderedWebView
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
+import kotlin.system.exitProcess
+
+object Start {
+    @JvmStatic fun main(args: Array<String>) {
+        System.setProperty("jens.start", args.joinToString("\u0001"))
+        val result = JUnitCore.runClasses(Run::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Run {
+    private val app = RuntimeEnvironment.getApplication()
+    private val outstanding = mutableSetOf<String>()
+    private var lastOutput = System.currentTimeMillis()
+
+    private fun out(line: String) { println(line); System.out.flush(); lastOutput = System.currentTimeMillis() }
+
+    @Test fun run() {
+        val args = System.getProperty("jens.start").orEmpty().split("\u0001").filter { it.isNotEmpty() }
+        val intent = Intent()
+        var i = 1
+        while (i < args.size) {
+            when (args[i]) {
+                "-e" -> intent.putExtra(args[i + 1], args[i + 2]).also { i += 3 }
+                "--ez" -> intent.putExtra(args[i + 1], args[i + 2].toBoolean()).also { i += 3 }
+                "--ei" -> intent.putExtra(args[i + 1], args[i + 2].toInt()).also { i += 3 }
+                "--qualifiers" -> RuntimeEnvironment.setQualifiers(args[i + 1]).also { i += 2 }
+                "--metered" -> metered().also { i++ }
+                else -> error("unknown argument ${args[i]}")
+            }
+        }
+        // Android's part: the real service, whose binder a bind gets and whose start commands
+        // the started intents become.
+        val service = Robolectric.buildService(EngineService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, EngineService::class.java), service.onBind(null))
+        var starts = 0
+        var activity: Activity? = null
+        when (val target = args.firstOrNull() ?: "MainActivity") {
+            "MainActivity", "ProbeActivity" -> {
+                val cls = if (target == "MainActivity") MainActivity::class.java else ProbeActivity::class.java
+                if (target == "MainActivity") intent.getStringExtra("request")?.let { track(it) }
+                activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+            }
+            "EngineService" -> service.onStartCommand(intent.setClass(app, EngineService::class.java), 0, ++starts)
+            else -> error("unknown start $target")
+        }
+
+        val input = LinkedBlockingQueue<String>()
+        val ended = java.util.concurrent.atomic.AtomicBoolean()
+        thread(name = "stdin", isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            ended.set(true)
+        }
+        val bridge = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
+        val web = (activity as? MainActivity)?.let { findWeb(it.window.decorView) }
+        var scripts = 0; var logs = 0; var screen: CharSequence? = null
+        var clock = System.currentTimeMillis()
+        while (true) {
+            while (true) {
+                val started = shadowOf(app).nextStartedService ?: break
+                service.onStartCommand(started, 0, ++starts)
+            }
+            while (true) {
+                val line = input.poll() ?: break
+                if (line.isBlank()) continue
+                if (line.startsWith("GET ")) { get(web, line.removePrefix("GET ").trim()); continue }
+                track(line)
+                val shell = web?.let { shadowOf(it).getJavascriptInterface("JensShell") }
+                    ?: error("the screen has no window.JensShell")
+                bridge.execute { shell.javaClass.getMethod("post", String::class.java).invoke(shell, line) }
+            }
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock))
+            clock = now
+            val all = synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.drop(scripts) }
+            scripts += all.size
+            for (script in all) {
+                if (!script.startsWith(RECEIVE)) continue
+                val line = JSONTokener(script.removePrefix(RECEIVE).removeSuffix(")")).nextValue() as String
+                out(line)
+                JSONObject(line).let { if (!it.has("event")) outstanding.remove(it.optString("id")) }
+            }
+            val log = ShadowLog.getLogsForTag("JENS")
+            for (item in log.drop(logs)) if (item.type >= Log.INFO) out("log: ${item.msg}")
+            logs = log.size
+            if (activity is ProbeActivity) {
+                val text = ((activity.window.decorView.findViewById<ScrollView>(android.R.id.content)
+                    .getChildAt(0) as ScrollView).getChildAt(0) as TextView).text
+                if (text != screen) { screen = text; out("screen: $text") }
+            }
+            val busy = Thread.getAllStackTraces().keys.any { t -> t.isAlive && BUSY.any { t.name.startsWith(it) } }
+            if (ended.get() && input.isEmpty() && outstanding.isEmpty() && !busy && now - lastOutput > 1500) break
+            Thread.sleep(20)
+        }
+    }
+
+    private fun track(line: String) {
+        runCatching { JSONObject(line).optString("id") }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { outstanding.add(it) }
+    }
+
+    /** As the page's fetch: the URL through the screen's WebViewClient. */
+    private fun get(web: WebView?, url: String) {
+        val client = web?.let { shadowOf(it).webViewClient } ?: error("no screen")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val response = client.shouldInterceptRequest(web, request) ?: return out("GET $url: not served by the app")
+        val body = response.data.readBytes()
+        out("GET $url: ${response.statusCode} ${response.mimeType} ${body.size} bytes")
+        val text = body.toString(Charsets.UTF_8)
+        if (response.mimeType.startsWith("text/")) {
+            out("  " + text.take(160).replace("\n", " "))
+            text.lines().filter { it.contains("/shell/") }.forEach { out("  … " + it.trim().take(300)) }
+        }
+    }
+
+    private fun findWeb(view: android.view.View): WebView? = when (view) {
+        is WebView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWeb(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The active network is metered (mobile data). */
+    private fun metered() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    private companion object {
+        const val RECEIVE = "window.__jensReceive && __jensReceive("
+        val BUSY = listOf("probe", "print-test", "pyprint-test", "engine-soak", "update", "make-", "webview-load", "JensPrint", "host.")
+    }
+}
