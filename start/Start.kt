@@ -7,12 +7,15 @@
  * then plays the part of today.html and no more: each line of standard input goes to
  * window.JensShell's post, and every line handed to window.__jensReceive is printed, with
  * ProbeActivity's screen text and the JENS log lines. A line "GET URL" asks the screen's
- * WebViewClient for that URL, as the page's fetch would. The main looper runs, its clock
+ * WebViewClient for that URL, as the page's fetch would; "press WORD" taps the shown dialog's
+ * button and "cancel" cancels it. The active network is Wi-Fi, or mobile data with --metered.
+ * The main looper runs, its clock
  * advancing with real time, until input has ended and nothing is pending.
  */
 package start
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.host.RenderedWebView
@@ -64,6 +68,7 @@ class Run {
     @Test fun run() {
         val args = System.getProperty("jens.start").orEmpty().split("\u0001").filter { it.isNotEmpty() }
         val intent = Intent()
+        var metered = false
         var i = 1
         while (i < args.size) {
             when (args[i]) {
@@ -71,10 +76,11 @@ class Run {
                 "--ez" -> intent.putExtra(args[i + 1], args[i + 2].toBoolean()).also { i += 3 }
                 "--ei" -> intent.putExtra(args[i + 1], args[i + 2].toInt()).also { i += 3 }
                 "--qualifiers" -> RuntimeEnvironment.setQualifiers(args[i + 1]).also { i += 2 }
-                "--metered" -> metered().also { i++ }
+                "--metered" -> metered = true.also { i++ }
                 else -> error("unknown argument ${args[i]}")
             }
         }
+        network(metered)
         // Android's part: the real service, whose binder a bind gets and whose start commands
         // the started intents become.
         val service = Robolectric.buildService(EngineService::class.java).create().get()
@@ -111,6 +117,7 @@ class Run {
                 val line = input.poll() ?: break
                 if (line.isBlank()) continue
                 if (line.startsWith("GET ")) { get(web, line.removePrefix("GET ").trim()); continue }
+                if (line.startsWith("press ") || line == "cancel") { answer(line.removePrefix("press ")); continue }
                 track(line)
                 val shell = web?.let { shadowOf(it).getJavascriptInterface("JensShell") }
                     ?: error("the screen has no window.JensShell")
@@ -134,6 +141,12 @@ class Run {
                 val text = ((activity.window.decorView.findViewById<ScrollView>(android.R.id.content)
                     .getChildAt(0) as ScrollView).getChildAt(0) as TextView).text
                 if (text != screen) { screen = text; out("screen: $text") }
+            }
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !== dialog }?.let { d ->
+                dialog = d
+                val s = shadowOf(d)
+                out("dialog: ${s.title} — ${s.message} " + listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL,
+                    AlertDialog.BUTTON_NEGATIVE).joinToString(" ") { "[${d.getButton(it).text}]" })
             }
             val busy = Thread.getAllStackTraces().keys.any { t -> t.isAlive && BUSY.any { t.name.startsWith(it) } }
             if (ended.get() && input.isEmpty() && outstanding.isEmpty() && !busy && now - lastOutput > 1500) break
@@ -172,11 +185,23 @@ class Run {
         else -> null
     }
 
-    /** The active network is metered (mobile data). */
-    private fun metered() {
+    private var dialog: AlertDialog? = null
+
+    /** A tap on the shown dialog's button with that word, or "cancel" (back). */
+    private fun answer(word: String) {
+        val d = dialog?.takeIf { it.isShowing } ?: return out("no dialog is shown")
+        if (word == "cancel") return d.cancel()
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE)
+            .map { d.getButton(it) }.firstOrNull { it.text == word }?.performClick() ?: out("no button $word")
+    }
+
+    /** The active network: Wi-Fi, or with --metered mobile data. */
+    private fun network(metered: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (!metered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        })
     }
 
     private companion object {
