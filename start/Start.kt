@@ -8,7 +8,8 @@
  * window.JensShell's post, and every line handed to window.__jensReceive is printed, with
  * ProbeActivity's screen text and the JENS log lines. A line "GET URL" asks the screen's
  * WebViewClient for that URL, as the page's fetch would; "press WORD" taps the shown dialog's
- * button and "cancel" cancels it. The active network is Wi-Fi, or mobile data with --metered.
+ * button and "cancel" cancels it; "allow installs" turns on installing from this app. Each
+ * activity that the app starts is printed. "back" presses Back. "wait SECONDS" holds the next lines back that long. The active network is Wi-Fi, or mobile data with --metered.
  * The main looper runs, its clock
  * advancing with real time, until input has ended and nothing is pending.
  */
@@ -81,6 +82,8 @@ class Run {
             }
         }
         network(metered)
+        // As on a fresh install, this app may not install packages until the user allows it.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         // Android's part: the real service, whose binder a bind gets and whose start commands
         // the started intents become.
         val service = Robolectric.buildService(EngineService::class.java).create().get()
@@ -108,16 +111,20 @@ class Run {
         val web = (activity as? MainActivity)?.let { findWeb(it.window.decorView) }
         var scripts = 0; var logs = 0; var screen: CharSequence? = null
         var clock = System.currentTimeMillis()
+        var holdUntil = 0L
         while (true) {
             while (true) {
                 val started = shadowOf(app).nextStartedService ?: break
                 service.onStartCommand(started, 0, ++starts)
             }
-            while (true) {
+            while (System.currentTimeMillis() >= holdUntil) {
                 val line = input.poll() ?: break
                 if (line.isBlank()) continue
                 if (line.startsWith("GET ")) { get(web, line.removePrefix("GET ").trim()); continue }
                 if (line.startsWith("press ") || line == "cancel") { answer(line.removePrefix("press ")); continue }
+                if (line.startsWith("wait ")) { holdUntil = System.currentTimeMillis() + (line.removePrefix("wait ").toDouble() * 1000).toLong(); continue }
+                @Suppress("DEPRECATION") if (line == "back") { activity?.onBackPressed(); continue }
+                if (line == "allow installs") { shadowOf(app.packageManager).setCanRequestPackageInstalls(true); continue }
                 track(line)
                 val shell = web?.let { shadowOf(it).getJavascriptInterface("JensShell") }
                     ?: error("the screen has no window.JensShell")
@@ -148,8 +155,13 @@ class Run {
                 out("dialog: ${s.title} — ${s.message} " + listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL,
                     AlertDialog.BUTTON_NEGATIVE).joinToString(" ") { "[${d.getButton(it).text}]" })
             }
+            while (true) {
+                val started = activity?.let { shadowOf(it).nextStartedActivity } ?: break
+                out("started: ${started.action} ${started.dataString ?: ""} ${started.type ?: ""}".trim() +
+                    (started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { " (${it.type} ${it.extras?.get(Intent.EXTRA_STREAM)})" } ?: ""))
+            }
             val busy = Thread.getAllStackTraces().keys.any { t -> t.isAlive && BUSY.any { t.name.startsWith(it) } }
-            if (ended.get() && input.isEmpty() && outstanding.isEmpty() && !busy && now - lastOutput > 1500) break
+            if (ended.get() && input.isEmpty() && now >= holdUntil && outstanding.isEmpty() && !busy && now - lastOutput > 1500) break
             Thread.sleep(20)
         }
     }
