@@ -26,7 +26,6 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.ScrollView
 import android.widget.TextView
 import kr.lanletra.jens.EngineService
 import kr.lanletra.jens.MainActivity
@@ -108,8 +107,10 @@ class Run {
             ended.set(true)
         }
         val bridge = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
-        val web = (activity as? MainActivity)?.let { findWeb(it.window.decorView) }
-        var scripts = 0; var logs = 0; var screen: CharSequence? = null
+        val web = (activity as? MainActivity)?.let { find(it.window.decorView, WebView::class.java) }
+        // ProbeActivity's screen text (kept even when its print probe shows a WebView instead).
+        val box = (activity as? ProbeActivity)?.let { find(it.window.decorView, TextView::class.java) }
+        var scripts = 0; var logs = 0; var screen: String? = null
         var clock = System.currentTimeMillis()
         var holdUntil = 0L
         while (true) {
@@ -144,11 +145,7 @@ class Run {
             val log = ShadowLog.getLogsForTag("JENS")
             for (item in log.drop(logs)) if (item.type >= Log.INFO) out("log: ${item.msg}")
             logs = log.size
-            if (activity is ProbeActivity) {
-                val text = ((activity.window.decorView.findViewById<ScrollView>(android.R.id.content)
-                    .getChildAt(0) as ScrollView).getChildAt(0) as TextView).text
-                if (text != screen) { screen = text; out("screen: $text") }
-            }
+            box?.text?.toString()?.takeIf { it != screen }?.let { screen = it; out("screen: $it") }
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !== dialog }?.let { d ->
                 dialog = d
                 val s = shadowOf(d)
@@ -191,9 +188,9 @@ class Run {
         }
     }
 
-    private fun findWeb(view: android.view.View): WebView? = when (view) {
-        is WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWeb(view.getChildAt(it)) }
+    private fun <T> find(view: android.view.View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
     }
 

@@ -41,6 +41,7 @@ class RenderedWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
+        synchronized(loaded) { loaded.add(view) }
         html = null
         val request = MainFrame(Uri.parse(url))
         thread(name = "webview-load") {
@@ -125,5 +126,7 @@ class RenderedWebView : ShadowWebView() {
     companion object {
         /** Every script that any WebView was given, in order. */
         @JvmStatic val scripts: MutableList<String> = mutableListOf()
+        /** Every WebView that was given a page to load, in order. */
+        @JvmStatic val loaded: MutableList<WebView> = mutableListOf()
     }
 }
