@@ -1,0 +1,117 @@
+package kr.lanletra.jens
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.host.FeedServer
+import stubs.host.RenderedWebView
+import java.io.File
+import java.time.Duration
+
+/** The app as Android (and the start command) joins it: MainActivity with the real EngineService bound. */
+class App(intent: Intent = Intent(), metered: Boolean = false) {
+    val app = RuntimeEnvironment.getApplication()
+    val service: EngineService
+    val activity: MainActivity
+    val web: WebView
+
+    init {
+        fresh()
+        network(metered)
+        service = Robolectric.buildService(EngineService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, EngineService::class.java), service.onBind(null))
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
+        web = find(activity.window.decorView)!!
+    }
+
+    /** Hands a line to window.JensShell.post, as the page does. */
+    fun post(line: String) {
+        val shell = shadowOf(web).getJavascriptInterface("JensShell")
+        shell.javaClass.getMethod("post", String::class.java).invoke(shell, line)
+    }
+
+    /** Every line that reached window.__jensReceive. */
+    fun lines(): List<JSONObject> = synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.toList() }
+        .filter { it.startsWith(RECEIVE) }
+        .map { JSONObject(JSONTokener(it.removePrefix(RECEIVE).removeSuffix(")")).nextValue() as String) }
+
+    fun reply(id: String, seconds: Long = 60): JSONObject =
+        await(seconds) { lines().lastOrNull { it.optString("id") == id && !it.has("event") } }
+
+    fun ask(line: String): JSONObject = post(line).let { reply(JSONObject(line).getString("id")) }
+
+    fun events(id: String) = lines().filter { it.optString("id") == id && it.has("event") }
+
+    fun get(url: String): WebResourceResponse? = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
+
+    fun network(metered: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (!metered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        })
+    }
+
+    companion object {
+        const val RECEIVE = "window.__jensReceive && __jensReceive("
+        val today: String = java.time.LocalDate.now().toString()
+
+        /** Runs the main looper, its clock going with real time, until what gives a value. */
+        fun <T> await(seconds: Long = 60, what: () -> T?): T {
+            val end = System.currentTimeMillis() + seconds * 1000
+            var clock = System.currentTimeMillis()
+            while (System.currentTimeMillis() < end) {
+                val now = System.currentTimeMillis()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); clock = now
+                what()?.let { return it }
+                Thread.sleep(10)
+            }
+            fail("nothing came in $seconds s"); throw AssertionError()
+        }
+
+        fun request(url: String, gesture: Boolean = false) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = gesture
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+
+        /** Starts afresh the state that a process keeps: the Python runtime, the update state. */
+        fun fresh() {
+            Class.forName("com.chaquo.python.Python").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.clear() }
+            synchronized(RenderedWebView.loaded) { RenderedWebView.loaded.clear() }
+            for ((name, value) in listOf("phase" to "none", "version" to "", "percent" to 0, "took" to null,
+                    "apk" to null, "lastCheck" to 0L, "busy" to false, "changed" to null))
+                Updates::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+
+        /** The stand-in feed server on this machine, serving folder (a folder per host). */
+        fun <T> serving(folder: File, body: () -> T): T {
+            val server = FeedServer(folder, 443, File("target/jens.p12")).start()
+            try { return body() } finally { server.stop() }
+        }
+
+        private fun find(view: android.view.View): WebView? = when (view) {
+            is WebView -> view
+            is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+    }
+}
