@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import stubs.host.RenderedWebView
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -81,6 +82,7 @@ class Run {
             }
         }
         network(metered)
+        ShadowProcess.setPid(4242)   // a process has a pid; EngineJobs stops a job by it
         // As on a fresh install, this app may not install packages until the user allows it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         // Android's part: the real service, whose binder a bind gets and whose start commands

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import stubs.host.FeedServer
 import stubs.host.RenderedWebView
 import java.io.File
@@ -31,6 +32,7 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
     init {
         fresh()
         network(metered)
+        ShadowProcess.setPid(PID)
         service = Robolectric.buildService(EngineService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, EngineService::class.java), service.onBind(null))
@@ -67,6 +69,7 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
     }
 
     companion object {
+        const val PID = 4242
         const val RECEIVE = "window.__jensReceive && __jensReceive("
         val today: String = java.time.LocalDate.now().toString()
 
@@ -103,9 +106,9 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
         }
 
         /** The stand-in feed server on this machine, serving folder (a folder per host). */
-        fun <T> serving(folder: File, body: () -> T): T {
+        fun serving(folder: File, body: () -> Unit) {
             val server = FeedServer(folder, 443, File("target/jens.p12")).start()
-            try { return body() } finally { server.stop() }
+            try { body() } finally { server.stop() }
         }
 
         private fun find(view: android.view.View): WebView? = when (view) {
