@@ -95,8 +95,9 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
 
-        /** Starts afresh the state that a process keeps: the Python runtime, the update state. */
+        /** Starts afresh the state that a process keeps: the Python runtime, the update state, FileProvider's roots. */
         fun fresh() {
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             Class.forName("com.chaquo.python.Python").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.clear() }
             synchronized(RenderedWebView.loaded) { RenderedWebView.loaded.clear() }

@@ -49,7 +49,7 @@ class ServingTest {
         val hwpx = File(data, "b.hwpx").apply { writeText("x") }
         var n = 0
         fun ask(op: String, path: String) = a.ask(JSONObject().put("id", "${n++}").put("op", op).put("path", path).toString())
-        assertTrue(ask("host.open", pdf.path).getBoolean("ok"))
+        ask("host.open", pdf.path).let { assertTrue(it.toString(), it.getBoolean("ok")) }
         shadowOf(a.activity).nextStartedActivity.let {
             assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf"), listOf(it.action, it.type))
             assertEquals("content://kr.lanletra.jens.files/files/home/data/a.pdf", it.dataString)
