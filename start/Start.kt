@@ -182,7 +182,7 @@ class Run {
         }
         val response = client.shouldInterceptRequest(web, request) ?: return out("GET $url: not served by the app")
         val body = response.data.readBytes()
-        out("GET $url: ${response.statusCode} ${response.mimeType} ${body.size} bytes")
+        out("GET $url: ${response.statusCode.takeIf { it != 0 } ?: 200} ${response.mimeType} ${body.size} bytes")
         val text = body.toString(Charsets.UTF_8)
         if (response.mimeType.startsWith("text/")) {
             out("  " + text.take(160).replace("\n", " "))
