@@ -24,7 +24,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import kr.lanletra.jens.EngineService
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
+import stubs.host.PageRequest
 import stubs.host.RenderedWebView
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -172,15 +172,7 @@ class Run {
     /** As the page's fetch: the URL through the screen's WebViewClient. */
     private fun get(web: WebView?, url: String) {
         val client = web?.let { shadowOf(it).webViewClient } ?: error("no screen")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val response = client.shouldInterceptRequest(web, request) ?: return out("GET $url: not served by the app")
+        val response = client.shouldInterceptRequest(web, PageRequest(Uri.parse(url))) ?: return out("GET $url: not served by the app")
         val body = response.data.readBytes()
         out("GET $url: ${response.statusCode.takeIf { it != 0 } ?: 200} ${response.mimeType} ${body.size} bytes")
         val text = body.toString(Charsets.UTF_8)

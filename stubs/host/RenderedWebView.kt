@@ -43,7 +43,7 @@ class RenderedWebView : ShadowWebView() {
         super.loadUrl(url)
         synchronized(loaded) { loaded.add(view) }
         html = null
-        val request = MainFrame(Uri.parse(url))
+        val request = PageRequest(Uri.parse(url))
         thread(name = "webview-load") {
             val page = try {
                 val intercepted = webViewClient?.shouldInterceptRequest(view, request)
@@ -109,15 +109,6 @@ class RenderedWebView : ShadowWebView() {
         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
         .lines().map { it.trim() }.filter { it.isNotEmpty() }
 
-    private class MainFrame(private val uri: Uri) : WebResourceRequest {
-        override fun getUrl() = uri
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private class Failure(private val text: String) : WebResourceError() {
         override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription(): CharSequence = text
@@ -129,4 +120,14 @@ class RenderedWebView : ShadowWebView() {
         /** Every WebView that was given a page to load, in order. */
         @JvmStatic val loaded: MutableList<WebView> = mutableListOf()
     }
+}
+
+/** A main-frame GET of a URL, with or without the user's gesture. */
+class PageRequest(private val uri: Uri, private val gesture: Boolean = false) : WebResourceRequest {
+    override fun getUrl() = uri
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

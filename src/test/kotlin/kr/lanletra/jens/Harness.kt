@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.json.JSONObject
@@ -18,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import stubs.host.FeedServer
+import stubs.host.PageRequest
 import stubs.host.RenderedWebView
 import java.io.File
 import java.time.Duration
@@ -86,14 +86,7 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
             fail("nothing came in $seconds s"); throw AssertionError()
         }
 
-        fun request(url: String, gesture: Boolean = false) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = gesture
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        fun request(url: String, gesture: Boolean = false) = PageRequest(Uri.parse(url), gesture)
 
         /** Starts afresh the state that a process keeps: the Python runtime, the update state, FileProvider's roots. */
         fun fresh() {
