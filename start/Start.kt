@@ -121,7 +121,7 @@ class Run {
                 service.onStartCommand(started, 0, ++starts)
             }
             while (System.currentTimeMillis() >= holdUntil) {
-                val line = input.poll() ?: break
+                val line = (input.poll() ?: break).replace("{files}", app.filesDir.path)
                 if (line.isBlank()) continue
                 if (line.startsWith("GET ")) { get(web, line.removePrefix("GET ").trim()); continue }
                 if (line.startsWith("press ") || line == "cancel") { answer(line.removePrefix("press ")); continue }
