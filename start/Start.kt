@@ -8,10 +8,11 @@
  * window.JensShell's post, and every line handed to window.__jensReceive is printed, with
  * ProbeActivity's screen text and the JENS log lines. A line "GET URL" asks the screen's
  * WebViewClient for that URL, as the page's fetch would; "press WORD" taps the shown dialog's
- * button and "cancel" cancels it; "allow installs" turns on installing from this app. Each
- * activity that the app starts is printed. "back" presses Back. "wait SECONDS" holds the next lines back that long. The active network is Wi-Fi, or mobile data with --metered.
- * The main looper runs, its clock
- * advancing with real time, until input has ended and nothing is pending.
+ * button and "cancel" cancels it; "allow installs" turns on installing from this app; "back"
+ * presses Back; "wait SECONDS" holds the next lines back that long. In input lines, {files}
+ * stands for the app's files folder, where the data roots lie. Each activity that the app
+ * starts is printed. The active network is Wi-Fi, or mobile data with --metered. The main
+ * looper runs, its clock advancing with real time, until input has ended and nothing is pending.
  */
 package start
 
@@ -19,8 +20,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
@@ -30,7 +29,6 @@ import kr.lanletra.jens.EngineService
 import kr.lanletra.jens.MainActivity
 import kr.lanletra.jens.ProbeActivity
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import stubs.host.PageRequest
 import stubs.host.RenderedWebView
@@ -81,7 +78,7 @@ class Run {
                 else -> error("unknown argument ${args[i]}")
             }
         }
-        network(metered)
+        Host.network(app, metered)
         ShadowProcess.setPid(4242)   // a process has a pid; EngineJobs stops a job by it
         // As on a fresh install, this app may not install packages until the user allows it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -109,9 +106,9 @@ class Run {
             ended.set(true)
         }
         val bridge = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge") }
-        val web = (activity as? MainActivity)?.let { find(it.window.decorView, WebView::class.java) }
+        val web = (activity as? MainActivity)?.let { Host.find(it.window.decorView, WebView::class.java) }
         // ProbeActivity's screen text (kept even when its print probe shows a WebView instead).
-        val box = (activity as? ProbeActivity)?.let { find(it.window.decorView, TextView::class.java) }
+        val box = (activity as? ProbeActivity)?.let { Host.find(it.window.decorView, TextView::class.java) }
         var scripts = 0; var logs = 0; var screen: String? = null
         var clock = System.currentTimeMillis()
         var holdUntil = 0L
@@ -139,8 +136,7 @@ class Run {
             val all = synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.drop(scripts) }
             scripts += all.size
             for (script in all) {
-                if (!script.startsWith(RECEIVE)) continue
-                val line = JSONTokener(script.removePrefix(RECEIVE).removeSuffix(")")).nextValue() as String
+                val line = Host.received(script) ?: continue
                 out(line)
                 JSONObject(line).let { if (!it.has("event")) outstanding.remove(it.optString("id")) }
             }
@@ -182,12 +178,6 @@ class Run {
         }
     }
 
-    private fun <T> find(view: android.view.View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
-    }
-
     private var dialog: AlertDialog? = null
 
     /** A tap on the shown dialog's button with that word, or "cancel" (back). */
@@ -198,17 +188,7 @@ class Run {
             .map { d.getButton(it) }.firstOrNull { it.text == word }?.performClick() ?: out("no button $word")
     }
 
-    /** The active network: Wi-Fi, or with --metered mobile data. */
-    private fun network(metered: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            if (!metered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        })
-    }
-
     private companion object {
-        const val RECEIVE = "window.__jensReceive && __jensReceive("
         val BUSY = listOf("probe", "print-test", "pyprint-test", "engine-soak", "update", "make-", "webview-load", "JensPrint", "host.")
     }
 }

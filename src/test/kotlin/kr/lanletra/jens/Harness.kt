@@ -2,20 +2,17 @@ package kr.lanletra.jens
 
 import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
+import start.Host
 import stubs.host.FeedServer
 import stubs.host.PageRequest
 import stubs.host.RenderedWebView
@@ -31,13 +28,13 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
 
     init {
         fresh()
-        network(metered)
+        Host.network(app, metered)
         ShadowProcess.setPid(PID)
         service = Robolectric.buildService(EngineService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, EngineService::class.java), service.onBind(null))
         activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
-        web = find(activity.window.decorView)!!
+        web = Host.find(activity.window.decorView, WebView::class.java)!!
     }
 
     /** Hands a line to window.JensShell.post, as the page does. */
@@ -48,8 +45,7 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
 
     /** Every line that reached window.__jensReceive. */
     fun lines(): List<JSONObject> = synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.toList() }
-        .filter { it.startsWith(RECEIVE) }
-        .map { JSONObject(JSONTokener(it.removePrefix(RECEIVE).removeSuffix(")")).nextValue() as String) }
+        .mapNotNull { Host.received(it)?.let(::JSONObject) }
 
     fun reply(id: String, seconds: Long = 60): JSONObject =
         await(seconds) { lines().lastOrNull { it.optString("id") == id && !it.has("event") } }
@@ -60,17 +56,8 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
 
     fun get(url: String): WebResourceResponse? = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
 
-    fun network(metered: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            if (!metered) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        })
-    }
-
     companion object {
         const val PID = 4242
-        const val RECEIVE = "window.__jensReceive && __jensReceive("
         val today: String = java.time.LocalDate.now().toString()
 
         /** Runs the main looper, its clock going with real time, until what gives a value. */
@@ -105,10 +92,5 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
             try { body() } finally { server.stop() }
         }
 
-        private fun find(view: android.view.View): WebView? = when (view) {
-            is WebView -> view
-            is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
     }
 }
