@@ -3,9 +3,10 @@
  *   Start MainActivity|ProbeActivity|EngineService [-e KEY VALUE] [--ez KEY BOOL] [--ei KEY INT]
  *         [--qualifiers Q] [--metered]
  * It launches the activity (or sends EngineService a start command) with those extras, hands
- * bindService the real EngineService's binder and delivers startForegroundService intents to it,
- * then plays the part of today.html and no more: each line of standard input goes to
- * window.JensShell's post, and every line handed to window.__jensReceive is printed, with
+ * bindService the real EngineService's binder and delivers startForegroundService intents to it
+ * (a kill of the engine's pid ends that service's process, as Host.kill says), then plays the
+ * part of today.html and no more: each line of standard input goes to window.JensShell's post,
+ * and every line handed to window.__jensReceive is printed, with
  * ProbeActivity's screen text and the JENS log lines. A line "GET URL" asks the screen's
  * WebViewClient for that URL, as the page's fetch would; "press WORD" taps the shown dialog's
  * button and "cancel" cancels it; "allow installs" turns on installing from this app; "back"
@@ -18,7 +19,6 @@ package start
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -83,10 +83,8 @@ class Run {
         // As on a fresh install, this app may not install packages until the user allows it.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         // Android's part: the real service, whose binder a bind gets and whose start commands
-        // the started intents become.
-        val service = Robolectric.buildService(EngineService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EngineService::class.java), service.onBind(null))
+        // the started intents become; a kill of its process brings a new one (Host.kill).
+        Host.engine(app)
         var starts = 0
         var activity: Activity? = null
         when (val target = args.firstOrNull() ?: "MainActivity") {
@@ -95,7 +93,7 @@ class Run {
                 if (target == "MainActivity") intent.getStringExtra("request")?.let { track(it) }
                 activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
             }
-            "EngineService" -> service.onStartCommand(intent.setClass(app, EngineService::class.java), 0, ++starts)
+            "EngineService" -> Host.service.onStartCommand(intent.setClass(app, EngineService::class.java), 0, ++starts)
             else -> error("unknown start $target")
         }
 
@@ -115,7 +113,7 @@ class Run {
         while (true) {
             while (true) {
                 val started = shadowOf(app).nextStartedService ?: break
-                service.onStartCommand(started, 0, ++starts)
+                Host.service.onStartCommand(started, 0, ++starts)
             }
             while (System.currentTimeMillis() >= holdUntil) {
                 val line = (input.poll() ?: break).replace("{files}", app.filesDir.path)

@@ -1,6 +1,5 @@
 package kr.lanletra.jens
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -19,10 +18,9 @@ import stubs.host.RenderedWebView
 import java.io.File
 import java.time.Duration
 
-/** The app as Android (and the start command) joins it: MainActivity with the real EngineService bound. */
+/** The app as Android (and the start command) joins it: MainActivity with the real EngineService bound (Host.engine). */
 class App(intent: Intent = Intent(), metered: Boolean = false) {
     val app = RuntimeEnvironment.getApplication()
-    val service: EngineService
     val activity: MainActivity
     val web: WebView
 
@@ -30,9 +28,6 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
         fresh()
         Host.network(app, metered)
         ShadowProcess.setPid(PID)
-        service = Robolectric.buildService(EngineService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EngineService::class.java), service.onBind(null))
         activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
         web = Host.find(activity.window.decorView, WebView::class.java)!!
     }
@@ -75,8 +70,9 @@ class App(intent: Intent = Intent(), metered: Boolean = false) {
 
         fun request(url: String, gesture: Boolean = false) = PageRequest(Uri.parse(url), gesture)
 
-        /** Starts afresh the state that a process keeps: the Python runtime, the update state, FileProvider's roots. */
+        /** Starts afresh the state that a process keeps: the :engine process, the Python runtime, the update state, FileProvider's roots. */
         fun fresh() {
+            Host.engine(RuntimeEnvironment.getApplication())
             (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             Class.forName("com.chaquo.python.Python").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             synchronized(RenderedWebView.scripts) { RenderedWebView.scripts.clear() }

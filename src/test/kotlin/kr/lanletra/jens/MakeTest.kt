@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import start.Host
 import stubs.host.RenderedWebView
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -51,7 +52,11 @@ class MakeTest {
         assertEquals("%PDF-", pdf.readText().take(5))
         assertTrue(pdf.readText().contains("(One $day) Tj"))
         App.await<Boolean> { if (!screenOn(a)) true else null }
+        leaves()
     }
+
+    /** Waits for the live engine's kill after its last job, so that none of its work outlives the test. */
+    private fun leaves() = App.await { if (ShadowProcess.wasKilled(App.PID)) true else null }
 
     @Test fun theScreenStaysOnWhileAnyMakeRunsAndStopKillsTheJob() {
         val a = App()
@@ -60,12 +65,19 @@ class MakeTest {
         assertEquals("past-day", a.reply("b").getJSONObject("error").getString("code"))
         assertTrue(screenOn(a))
         App.await { a.events("a").firstOrNull() }
-        ShadowProcess.clearKilledProcesses()
+        val killed = Host.service
         assertTrue(a.ask("""{"id":"s","op":"stop","job":"a"}""").getBoolean("ok"))
-        assertTrue(ShadowProcess.wasKilled(App.PID))
+        val stopped = a.reply("a")
+        assertEquals(listOf(false, -9), listOf(stopped.getBoolean("ok"), stopped.getInt("exit")))
+        assertEquals("make-failed", stopped.getJSONObject("error").getString("code"))
         assertEquals("no-job", a.ask("""{"id":"t","op":"stop","job":"zz"}""").getJSONObject("error").getString("code"))
-        a.reply("a")
         App.await { if (!screenOn(a)) true else null }
+        // The killed engine's thread runs on unheard; the next make waits until it has stopped itself.
+        App.await { if (shadowOf(killed).isStoppedBySelf) true else null }
+        ShadowProcess.clearKilledProcesses()
+        val next = a.ask("""{"id":"c","op":"make","day":"$day"}""")
+        assertEquals("%PDF-", File(next.getJSONObject("result").getString("pdf")).readText().take(5))
+        leaves()
     }
 
     @Test fun onMobileDataAMakeWaitsForConsent() {
@@ -159,17 +171,20 @@ class MakeTest {
         val got = LinkedBlockingQueue<Message>()
         val reply = Messenger(Handler(HandlerThread("replies").apply { start() }.looper) { got.put(Message.obtain(it)); true })
         val to = Messenger(service.onBind(null))
-        repeat(2) {
+        // Today's job reads its lists through the main looper, so it cannot end while this test only waits for replies.
+        for (job in listOf("2000-01-01", day)) {
             to.send(Message.obtain(null, EngineService.MSG_START).apply {
-                data = Bundle().apply { putString("spec", """{"day":"2000-01-01"}""") }; replyTo = reply })
+                data = Bundle().apply { putString("spec", """{"day":"$job"}""") }; replyTo = reply })
         }
-        for (job in 1..2) {
-            val three = List(3) { got.poll(30, TimeUnit.SECONDS)!! }
-            assertEquals(listOf(EngineService.MSG_PID, EngineService.MSG_OUT, EngineService.MSG_EXIT), three.map { it.what })
-            assertTrue(three[1].data.getString("text")!!.startsWith("✕ 지난 날"))
-            assertEquals(2, three[2].arg1)
-            if (job == 1) assertFalse(ShadowProcess.wasKilled(App.PID))
-        }
-        App.await(5) { if (ShadowProcess.wasKilled(App.PID)) true else null }
+        val three = List(3) { got.poll(30, TimeUnit.SECONDS)!! }
+        assertEquals(listOf(EngineService.MSG_PID, EngineService.MSG_OUT, EngineService.MSG_EXIT), three.map { it.what })
+        assertTrue(three[1].data.getString("text")!!.startsWith("✕ 지난 날"))
+        assertEquals(2, three[2].arg1)
+        assertFalse(ShadowProcess.wasKilled(App.PID))
+        val second = mutableListOf(App.await { got.poll() })
+        while (second.last().what != EngineService.MSG_EXIT) second += App.await { got.poll() }
+        assertEquals(listOf(EngineService.MSG_PID, EngineService.MSG_OUT), second.take(2).map { it.what })
+        assertEquals(0, second.last().arg1)
+        leaves()
     }
 }

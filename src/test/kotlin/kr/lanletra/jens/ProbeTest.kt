@@ -61,8 +61,9 @@ class ProbeTest {
         probe("soak" to "soak.txt", "home" to folder.path, "wait" to 2)
         val started = shadowOf(app).nextStartedService
         assertEquals(listOf(folder.path, "soak.txt", 2), listOf(started.getStringExtra("home"), started.getStringExtra("soak"), started.getIntExtra("wait", 0)))
-        Robolectric.buildService(EngineService::class.java).create().get().onStartCommand(started, 0, 1)
+        val soak = Robolectric.buildService(EngineService::class.java).create().get().apply { onStartCommand(started, 0, 1) }
         assertTrue(logged("SOAK 끝").endsWith("보고 ${folder}/soak.txt"))
         assertEquals(2, File(folder, "soak.txt").readLines().size)
+        App.await { if (shadowOf(soak).isStoppedBySelf) true else null }
     }
 }
