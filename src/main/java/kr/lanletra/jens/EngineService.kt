@@ -182,6 +182,8 @@ class EngineService : Service() {
             if (lastOne) {
                 // 응답이 건너갈 틈을 두고 물러난다
                 SystemClock.sleep(300)
+                // A job that came in during the pause keeps the service: it is taken next.
+                if (synchronized(this) { pending > 0 }) continue
                 lock?.release()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()

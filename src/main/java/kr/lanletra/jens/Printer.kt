@@ -161,6 +161,9 @@ class Printer(private val context: Context, private val fonts: File) {
 
             // 정해진 시간 안에 쪽을 읽지 못하면 실패로 끝낸다.
             ui.postDelayed({ if (!pageDown) finish("$GONE(2분 안에 쪽을 읽지 못함)") }, PAGE_WAIT_MS)
+            // If nothing has finished when the five-minute wait ends, finish with its message so
+            // that the WebView is destroyed.
+            ui.postDelayed({ finish(result) }, TimeUnit.MINUTES.toMillis(5))
         }
 
         // On timeout the result is still the first message. Otherwise it is whatever finish

@@ -52,8 +52,11 @@ object Updates {
     fun check(context: Context) {
         val now = System.currentTimeMillis()
         // lastCheck is stamped before fetching, so a failed attempt also waits the full interval.
-        if (busy || phase == "ready" || now - lastCheck < EVERY_MS) return
-        busy = true
+        // The busy flag is claimed atomically, as in checkNow.
+        synchronized(this) {
+            if (busy || phase == "ready" || now - lastCheck < EVERY_MS) return
+            busy = true
+        }
         lastCheck = now
         thread(name = "update") {
             try {

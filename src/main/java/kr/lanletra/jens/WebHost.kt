@@ -269,6 +269,8 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                         articleOpening = false
                         return false
                     }
+                    // A load with no redirect never reaches the check above.
+                    override fun onPageFinished(view: WebView, url: String) { articleOpening = false }
                 }
                 (web.parent as? FrameLayout)?.addView(this, FrameLayout.LayoutParams(1, 1))
                 article = this

@@ -8,6 +8,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.os.SystemClock
 import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import org.junit.Assert.assertEquals
@@ -18,12 +19,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowProcess
 import start.Host
 import stubs.host.RenderedWebView
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -163,7 +169,8 @@ class MakeTest {
         assertEquals(0, job.waitExit())
     }
 
-    @Test fun engineServiceAnswersPidOutputExitInOrderAndLeavesAfterTheLastJob() {
+    @Test @Config(shadows = [ServicePause::class])
+    fun engineServiceAnswersPidOutputExitInOrderAndLeavesAfterTheLastJob() {
         App.fresh()
         ShadowProcess.setPid(App.PID)
         ShadowProcess.clearKilledProcesses()
@@ -171,20 +178,36 @@ class MakeTest {
         val got = LinkedBlockingQueue<Message>()
         val reply = Messenger(Handler(HandlerThread("replies").apply { start() }.looper) { got.put(Message.obtain(it)); true })
         val to = Messenger(service.onBind(null))
+        fun start(job: String) = to.send(Message.obtain(null, EngineService.MSG_START).apply {
+            data = Bundle().apply { putString("spec", """{"day":"$job"}""") }; replyTo = reply })
         // Today's job reads its lists through the main looper, so it cannot end while this test only waits for replies.
-        for (job in listOf("2000-01-01", day)) {
-            to.send(Message.obtain(null, EngineService.MSG_START).apply {
-                data = Bundle().apply { putString("spec", """{"day":"$job"}""") }; replyTo = reply })
-        }
+        for (job in listOf("2000-01-01", day)) start(job)
         val three = List(3) { got.poll(30, TimeUnit.SECONDS)!! }
         assertEquals(listOf(EngineService.MSG_PID, EngineService.MSG_OUT, EngineService.MSG_EXIT), three.map { it.what })
         assertTrue(three[1].data.getString("text")!!.startsWith("✕ 지난 날"))
         assertEquals(2, three[2].arg1)
         assertFalse(ShadowProcess.wasKilled(App.PID))
+        ServicePause.during = { start("2000-01-01") }
         val second = mutableListOf(App.await { got.poll() })
         while (second.last().what != EngineService.MSG_EXIT) second += App.await { got.poll() }
         assertEquals(listOf(EngineService.MSG_PID, EngineService.MSG_OUT), second.take(2).map { it.what })
         assertEquals(0, second.last().arg1)
+        // A job that came in during the pause after the last one runs before the service leaves.
+        assertEquals(EngineService.MSG_PID, got.poll(30, TimeUnit.SECONDS)!!.what)
+        assertFalse(ShadowProcess.wasKilled(App.PID))
+        assertEquals(listOf(EngineService.MSG_OUT, EngineService.MSG_EXIT), List(2) { got.poll(30, TimeUnit.SECONDS)!!.what })
         leaves()
+    }
+}
+
+/** SystemClock whose sleep of EngineService's 300 ms pause takes real time, as on a device, and first runs during. */
+@Implements(SystemClock::class)
+class ServicePause : ShadowPausedSystemClock() {
+    companion object {
+        @Volatile var during: (() -> Unit)? = null
+        @JvmStatic @Implementation(methodName = "sleep") fun pause(ms: Long) {
+            if (ms == 300L) { during?.also { during = null }?.invoke(); Thread.sleep(ms) }
+            advanceBy(Duration.ofMillis(ms))
+        }
     }
 }
