@@ -35,9 +35,9 @@ class EngineJobs(private val context: Context) {
         // finish()는 연결 콜백에서도 불리므로 @Synchronized로 종료를 한 번만 기록한다.
         private val incoming = Messenger(Handler(thread.looper) { m ->
             when (m.what) {
-                2 -> pid = m.arg1                            // 서비스 쪽 프로세스 pid
-                3 -> feed(m.data.getString("text") ?: "")    // 출력 조각
-                4 -> finish(m.arg1)                          // 종료 코드
+                EngineService.MSG_PID -> pid = m.arg1                         // 서비스 쪽 프로세스 pid
+                EngineService.MSG_OUT -> feed(m.data.getString("text") ?: "") // 출력 조각
+                EngineService.MSG_EXIT -> finish(m.arg1)                      // 종료 코드
             }
             true
         })
@@ -45,7 +45,7 @@ class EngineJobs(private val context: Context) {
         private val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder) {
                 // 작업 시작 요청
-                val msg = Message.obtain(null, 1).apply {
+                val msg = Message.obtain(null, EngineService.MSG_START).apply {
                     data = Bundle().apply { putString("spec", spec) }
                     replyTo = incoming
                 }
