@@ -286,9 +286,9 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     /// hidden when the rect is too small.
     private fun placeArticle(rect: JSONObject?) {
         val view = article ?: return
-        val Δ = activity.resources.displayMetrics.density
-        val (x, y, w, h) = listOf("x", "y", "width", "height").map { (rect?.optDouble(it, 0.0) ?: 0.0) * Δ }
-        if (w < 40 * Δ || h < 40 * Δ) {
+        val density = activity.resources.displayMetrics.density
+        val (x, y, w, h) = listOf("x", "y", "width", "height").map { (rect?.optDouble(it, 0.0) ?: 0.0) * density }
+        if (w < 40 * density || h < 40 * density) {
             view.visibility = View.GONE
             return
         }
@@ -428,7 +428,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } + if (hwp) listOf(shareIntent(hwp, uri, file)) else emptyList()
         // Try each intent on the UI thread until one starts.
-        val latch = java.util.concurrent.CountDownLatch(1)
+        val latch = CountDownLatch(1)
         var dialogUp = false
         activity.runOnUiThread {
             try {
@@ -439,7 +439,7 @@ class WebHost(private val activity: Activity, private val web: WebView) {
                 }
             } finally { latch.countDown() }
         }
-        latch.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        latch.await(10, TimeUnit.SECONDS)
         return if (dialogUp) ok() else fail(
             "no-viewer",
             if (hwp) "HWPX 를 열 앱이 없습니다"
@@ -483,9 +483,8 @@ class WebHost(private val activity: Activity, private val web: WebView) {
     /// the reported roots.
     private fun dataFile(relative: String): WebResourceResponse {
         val root = data ?: return notFound()
-        val target = inside(File(root, relative).path)?.takeIf { it.isFile }
+        val file = inside(File(root, relative).path)?.takeIf { it.isFile }
             ?: return notFound()
-        val file = target
         return response(file.inputStream(), file.name).apply {
             responseHeaders = mapOf(
                 "Cache-Control" to "no-store",
