@@ -168,7 +168,7 @@ class Printer(private val context: Context, private val fonts: File) {
 
         // On timeout the result is still the first message. Otherwise it is whatever finish
         // stored.
-        if (!latch.await(5, TimeUnit.MINUTES)) return result
+        latch.await(5, TimeUnit.MINUTES)
         return result
     }
 }
