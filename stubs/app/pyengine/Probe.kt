@@ -19,11 +19,11 @@ class Probe(private val os: Os) {
     fun measure_captures(home: String, capture: String): String =
         timed("captures $capture", File(home, capture).walk().filter { it.isFile && it.extension == "html" }.sorted().toList())
 
-    fun soak(home: String, tok: String, kind: Int): String {
+    fun soak(home: String, report: String, wait: Int): String {
         val pages = File(home).walk().filter { it.isFile && it.extension == "html" }.sorted().toList()
-        val lines = (1..kind).map { timed("soak $it/$kind", pages) }
-        val report = File(home, tok).apply { parentFile?.mkdirs(); writeText(lines.joinToString("\n", postfix = "\n")) }
-        return "${lines.last()} · 보고 ${report.path}"
+        val lines = (1..wait).map { timed("soak $it/$wait", pages) }
+        val written = File(home, report).apply { parentFile?.mkdirs(); writeText(lines.joinToString("\n", postfix = "\n")) }
+        return "${lines.last()} · 보고 ${written.path}"
     }
 
     fun print_via_python(printer: Printer, day: String): String =

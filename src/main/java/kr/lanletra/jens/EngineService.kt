@@ -196,14 +196,14 @@ class EngineService : Service() {
     /**
      * probe.soak 를 따로 돌리고, 끝나면 이 자리를 거둔다.
      */
-    private fun soak(home: String, tok: String, kind: Int) {
+    private fun soak(home: String, report: String, wait: Int) {
         thread(name = "engine-soak") {
             val tb = SystemClock.elapsedRealtime()
             val r = try {
                 EngineRoot.start(this)
                 Log.i(TAG, "SOAK 파이썬 시작 ${SystemClock.elapsedRealtime() - tb}ms (프로세스 :engine)")
                 Python.getInstance().getModule("probe")
-                    .callAttr("soak", home, tok, kind).toString()
+                    .callAttr("soak", home, report, wait).toString()
             } catch (t: Throwable) {
                 // Soak teardown stops the service but does not kill the process.
                 Log.i(TAG, "SOAK 끝 실패: $t"); lock?.release(); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); return@thread
